@@ -1,0 +1,22 @@
+package app.tunnel;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+
+import tech.dorverel.npv.npv_ui.NpvVpnService;
+
+public abstract class NotificationHelper {
+
+    public static void prepare() {
+    }
+
+    public static Notification.Builder createBuilder(NpvVpnService service) {
+        // The channel id must match the one in createChannel.
+        return new Notification.Builder(service, "dorverel_connect_vpn");
+    }
+
+    public static NotificationChannel createChannel() {
+        // Importance 2 is NotificationManager.IMPORTANCE_LOW.
+        return new NotificationChannel("dorverel_connect_vpn", "Example Tunnel", 2);
+    }
+}

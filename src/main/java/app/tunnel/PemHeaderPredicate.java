@@ -1,0 +1,15 @@
+package app.tunnel;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PemHeaderPredicate implements Function1<Object, Object> {
+
+    @Override
+    public final Object invoke(Object obj) {
+        String it = (String) obj;
+        Intrinsics.checkNotNullParameter(it, "it");
+        // True for PEM boundary lines such as BEGIN and END markers, which begin with five dashes.
+        return Boolean.valueOf(it.startsWith("-----"));
+    }
+}
