@@ -1,7 +1,7 @@
 package app.tunnel;
 
-import a.a_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -26,15 +26,15 @@ public final class OpenSessionResponse {
 
     public final int sessionMtu;
 
-    public final List dnsServers;
+    public final List<String> dnsServers;
 
-    public final List searchDomains;
+    public final List<String> searchDomains;
 
     public final boolean defaultRouteIPv4;
 
     public final boolean defaultRouteIPv6;
 
-    public final List additionalRoutes;
+    public final List<String> additionalRoutes;
 
     public final int transportPort;
 
@@ -52,11 +52,11 @@ public final class OpenSessionResponse {
             String serverIPv6,
             String heartbeatInterval,
             int sessionMtu,
-            List dnsServers,
-            List searchDomains,
+            List<String> dnsServers,
+            List<String> searchDomains,
             boolean defaultRouteIPv4,
             boolean defaultRouteIPv6,
-            List additionalRoutes,
+            List<String> additionalRoutes,
             int transportPort,
             String sessionKeyHex,
             String transportTxKeyHex,
@@ -127,7 +127,7 @@ public final class OpenSessionResponse {
         }
         ArrayList parsed = new ArrayList(chunks.size());
         for (Object chunk : chunks) {
-            a_2.i(16);
+            CharsKt.checkRadix(16);
             // Each pair parses to 0..255, and the cast to byte wraps it, so "ff" gives 255 stored
             // as -1. A pair that is not hex throws NumberFormatException, not HandshakeException.
             parsed.add(Byte.valueOf((byte) Integer.parseInt((String) chunk, 16)));

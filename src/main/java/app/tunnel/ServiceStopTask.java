@@ -27,7 +27,7 @@ public final class ServiceStopTask implements Function0<Unit> {
         NpvVpnService service = this.service;
         StatusEvent modeEnum = NpvVpnService.currentState;
         try {
-            TunnelRunner runner = (TunnelRunner) runnerRef.element;
+            TunnelSession2 runner = (TunnelSession2) runnerRef.element;
             if (runner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("newRunner");
                 throw null;
@@ -38,13 +38,13 @@ public final class ServiceStopTask implements Function0<Unit> {
             // Clears tunnelRunner and runnerThread only if they still refer to this runner and
             // this thread. A newer start may already have replaced them.
             synchronized (service.stateLock) {
-                TunnelRunner currentRunner = service.tunnelRunner;
+                TunnelSession2 currentRunner = service.tunnelRunner;
                 Object newRunner = runnerRef.element;
                 if (newRunner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("newRunner");
                     throw null;
                 }
-                if (currentRunner == (TunnelRunner) newRunner) {
+                if (currentRunner == (TunnelSession2) newRunner) {
                     service.tunnelRunner = null;
                 }
                 if (service.runnerThread == Thread.currentThread()) {
@@ -53,7 +53,7 @@ public final class ServiceStopTask implements Function0<Unit> {
             }
             // The service leaves the foreground and stops only when the state is idle. A run that
             // ends in any other state keeps it running.
-            if (Intrinsics.areEqual(NpvVpnService.currentState.status, "idle")) {
+            if (Intrinsics.areEqual(NpvVpnService.currentState.state, "idle")) {
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 service.stopSelf();
             }

@@ -30,14 +30,14 @@ public final class SnapshotHandler implements Function1<Object, Object> {
         Intrinsics.checkNotNullParameter(snapshot, "snapshot");
         // The comparison runs under stateLock, but showStatus runs after the lock is released.
         synchronized (service.stateLock) {
-            TunnelRunner runner = service.tunnelRunner;
+            TunnelSession2 runner = service.tunnelRunner;
             Object newRunner = runnerRef.element;
             // runnerRef must be set before the first snapshot arrives.
             if (newRunner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("newRunner");
                 throw null;
             }
-            isCurrentRunner = runner == (TunnelRunner) newRunner;
+            isCurrentRunner = runner == (TunnelSession2) newRunner;
         }
         if (isCurrentRunner) {
             service.showStatus(snapshot);

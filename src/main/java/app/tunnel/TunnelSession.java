@@ -28,7 +28,7 @@ public final class TunnelSession {
 
     public final OpenSessionResponse openSession;
 
-    public final String sessionId;
+    public final String connectedAt;
 
     public final AtomicLong txBytes;
 
@@ -49,7 +49,7 @@ public final class TunnelSession {
             UdpTransport udpTransport,
             byte[] sessionKey,
             OpenSessionResponse openSession,
-            String sessionId,
+            String connectedAt,
             long now
     ) {
         this.controlSocket = controlSocket;
@@ -59,7 +59,7 @@ public final class TunnelSession {
         this.udpTransport = udpTransport;
         this.sessionKey = sessionKey;
         this.openSession = openSession;
-        this.sessionId = sessionId;
+        this.connectedAt = connectedAt;
         this.txBytes = new AtomicLong();
         this.rxBytes = new AtomicLong();
         this.lastActivityMonotonicMs = new AtomicLong(System.currentTimeMillis());

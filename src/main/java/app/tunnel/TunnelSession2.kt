@@ -2,8 +2,7 @@ package app.tunnel
 
 import android.os.Build
 import android.util.Base64
-import common.ControlSessionException
-import control.ControlProtocol
+import errors.ControlSessionException
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
@@ -40,6 +39,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import platform.NetworkConfigurator
 import tech.dorverel.npv.npv_ui.NpvVpnService
+import vpn.control.ControlUtils
 
 class TunnelSession2(
         val vpnService: NpvVpnService,
@@ -64,8 +64,8 @@ class TunnelSession2(
         // Closing the sockets and the tun descriptor unblocks the forwarding threads and any
         // pending control read, so they fail and exit.
         if (session != null && session.stopped.compareAndSet(false, true)) {
-            runCatching { session.transport.socket.close() }
-            runCatching { session.socket.close() }
+            runCatching { session.udpTransport.socket.close() }
+            runCatching { session.controlSocket.close() }
             runCatching { session.tunFd.close() }
         }
     }
@@ -78,7 +78,7 @@ class TunnelSession2(
         var first = true
         var backoffMs = config.reconnectInitialBackoffMs
         while (!stopped.get()) {
-            statusSink.publish(
+            statusSink.invoke(
                     StatusEvent(
                             if (first) "starting" else "reconnecting",
                             "Connecting to secure tunnel..."
@@ -89,18 +89,18 @@ class TunnelSession2(
                 openTunnel()
                 if (stopped.get()) break
                 backoffMs = config.reconnectInitialBackoffMs
-                statusSink.publish(
+                statusSink.invoke(
                         StatusEvent("reconnecting", "Connection interrupted. Restoring tunnel...")
                 )
             } catch (error: HandshakeException) {
                 // Handshake failures are fatal and end the reconnect loop.
                 closeActiveSession()
-                statusSink.publish(StatusEvent("error", error.message))
+                statusSink.invoke(StatusEvent("error", error.message))
                 return
             } catch (error: Throwable) {
                 closeActiveSession()
                 if (stopped.get()) break
-                statusSink.publish(
+                statusSink.invoke(
                         StatusEvent(
                                 "reconnecting",
                                 error.message ?: "Tunnel connection was interrupted."
@@ -122,7 +122,7 @@ class TunnelSession2(
             }
         }
         closeActiveSession()
-        statusSink.publish(StatusEvent("idle", null))
+        statusSink.invoke(StatusEvent("idle", null))
     }
 
     fun openTunnel() {
@@ -139,7 +139,7 @@ class TunnelSession2(
                                     closing + 2 <= serverAddress.length &&
                                     serverAddress[closing + 1] == ':'
                     ) { "server_address must be in [host]:port format for IPv6" }
-                    ServerEndpoint(
+                    HostPort(
                             serverAddress.substring(1, closing),
                             serverAddress.substring(closing + 2).toInt()
                     )
@@ -148,7 +148,7 @@ class TunnelSession2(
                     require(colon > 0 && colon < serverAddress.length - 1) {
                         "server_address must be in host:port format"
                     }
-                    ServerEndpoint(
+                    HostPort(
                             serverAddress.substring(0, colon),
                             serverAddress.substring(colon + 1).toInt()
                     )
@@ -168,7 +168,7 @@ class TunnelSession2(
                             File(config.keyFile)
                                     .readText()
                                     .lineSequence()
-                                    .filter(PemHeaderPredicate())
+                                    .filterNot { PemHeaderPredicate().invoke(it) as Boolean }
                                     .joinToString("")
                                     .trim()
                                     .let { Base64.decode(it, Base64.DEFAULT) }
@@ -259,11 +259,11 @@ class TunnelSession2(
                         .put("requires_privileges", false)
                         .put("requested_mtu", config.requestedMtu)
                         .put("capabilities", JSONArray(listOf("tun", "udp-transport", "vpnservice")))
-                        .put("client_nonce", ControlProtocol.toHex(nonce))
+                        .put("client_nonce", ControlUtils.toHex(nonce))
 
-        ControlProtocol.writeFrame(output, "session_open_request", openPayload)
+        ControlUtils.writeFrame(output, "session_open_request", openPayload)
         output.flush()
-        val openResponse = ControlProtocol.readFrame(input)
+        val openResponse = ControlUtils.readFrame(input)
         // A server "error" frame is retried through the reconnect loop. Any other unexpected frame
         // type is fatal.
         if (openResponse.type == "error") {
@@ -288,11 +288,11 @@ class TunnelSession2(
         val serverIPv6 = payload.optString("server_ipv6").takeUnless { it.isBlank() }
         val heartbeatInterval = payload.optString("heartbeat_interval", "20s")
         val sessionMtu = payload.optInt("session_mtu", 1380)
-        val dnsServers = ControlProtocol.stringList(payload.optJSONArray("dns_servers"))
-        val searchDomains = ControlProtocol.stringList(payload.optJSONArray("search_domains"))
+        val dnsServers = ControlUtils.parseStringList(payload.optJSONArray("dns_servers"))
+        val searchDomains = ControlUtils.parseStringList(payload.optJSONArray("search_domains"))
         val defaultRouteIPv4 = payload.optBoolean("default_route_ipv4", false)
         val defaultRouteIPv6 = payload.optBoolean("default_route_ipv6", false)
-        val additionalRoutes = ControlProtocol.stringList(payload.optJSONArray("additional_routes"))
+        val additionalRoutes = ControlUtils.parseStringList(payload.optJSONArray("additional_routes"))
         val transportPort = payload.optInt("transport_port", 0)
         val sessionKeyHex = payload.optString("session_key_hex").takeUnless { it.isBlank() }
         val transportTxKeyHex = payload.optString("transport_tx_key_hex").takeUnless { it.isBlank() }
@@ -409,7 +409,7 @@ class TunnelSession2(
         // The session is published under the lock before the threads start, so a concurrent
         // closeActiveSession can tear it down.
         synchronized(lock) { activeSession = session }
-        statusSink.publish(
+        statusSink.invoke(
                 StatusEvent(
                         "connected",
                         "Traffic is protected.",
@@ -427,14 +427,14 @@ class TunnelSession2(
         val tunOutput = FileOutputStream(tunFd.fileDescriptor)
         thread(isDaemon = true, name = "npv-android-tun-to-udp") {
             try {
-                tunToUdp(session, tunInput, errors)
+                TunnelPump(session, tunInput, errors, 0).invoke()
             } catch (error: Throwable) {
                 errors.offer(error)
             }
         }
         thread(isDaemon = true, name = "npv-android-udp-to-tun") {
             try {
-                udpToTun(session, tunOutput, errors)
+                TunnelPump(session, tunOutput, errors, 1).invoke()
             } catch (error: Throwable) {
                 errors.offer(error)
             }
@@ -453,12 +453,12 @@ class TunnelSession2(
             val now = System.currentTimeMillis()
             if (now >= rekeyAt) throw ControlSessionException("Rekeying Android VPN session...", null)
             // A heartbeat is sent only after heartbeatMs with no recorded activity.
-            if (now - session.lastActivityMillis.get() < heartbeatMs) {
-                statusSink.publish(
+            if (now - session.lastActivityMonotonicMs.get() < heartbeatMs) {
+                statusSink.invoke(
                         StatusEvent(
                                 "connected",
                                 "Traffic is protected.",
-                                session.response.sessionId,
+                                session.openSession.sessionId,
                                 session.connectedAt,
                                 session.txBytes.get(),
                                 session.rxBytes.get()
@@ -468,7 +468,7 @@ class TunnelSession2(
             }
             // The read timeout is twice the heartbeat interval, clamped to the Int range. For
             // example, 20000 ms gives 40000. A heartbeatMs of 0 gives 0, which means no timeout.
-            session.socket.soTimeout = minOf(heartbeatMs * 2, Int.MAX_VALUE.toLong()).toInt()
+            session.controlSocket.soTimeout = minOf(heartbeatMs * 2, Int.MAX_VALUE.toLong()).toInt()
             val heartbeat =
                     JSONObject()
                             .put("counter", counter)
@@ -480,11 +480,11 @@ class TunnelSession2(
                             )
                             .put(
                                     "binding",
-                                    ControlProtocol.signHexDigest(session.key, session.response.sessionId, counter, "client")
+                                    ControlUtils.signHexDigest(session.sessionKey, session.openSession.sessionId, counter, "client")
                             )
-            ControlProtocol.writeFrame(session.output, "heartbeat", heartbeat)
-            session.output.flush()
-            val ack = ControlProtocol.readFrame(session.input)
+            ControlUtils.writeFrame(session.controlOutput, "heartbeat", heartbeat)
+            session.controlOutput.flush()
+            val ack = ControlUtils.readFrame(session.controlInput)
             if (ack.type == "error") {
                 throw ControlSessionException(
                         "Server returned heartbeat error: ${ack.payload.optString("code")}: ${ack.payload.optString("message")}",
@@ -501,19 +501,19 @@ class TunnelSession2(
             if (ack.payload.optLong("counter", -1) != counter) {
                 throw ControlSessionException("Heartbeat acknowledgement counter mismatch.", null)
             }
-            val expected = ControlProtocol.signHexDigest(session.key, session.response.sessionId, counter, "server")
+            val expected = ControlUtils.signHexDigest(session.sessionKey, session.openSession.sessionId, counter, "server")
             if (ack.payload.optString("binding") != expected) {
                 throw HandshakeException("Server heartbeat binding MAC mismatch.")
             }
-            session.lastActivityMillis.set(System.currentTimeMillis())
+            session.lastActivityMonotonicMs.set(System.currentTimeMillis())
             // The counter moves forward only after a verified ack, so each counter value is used
             // for exactly one exchange.
             counter++
-            statusSink.publish(
+            statusSink.invoke(
                     StatusEvent(
                             "connected",
                             "Traffic is protected.",
-                            session.response.sessionId,
+                            session.openSession.sessionId,
                             session.connectedAt,
                             session.txBytes.get(),
                             session.rxBytes.get()

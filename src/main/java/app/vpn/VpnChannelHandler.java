@@ -11,16 +11,16 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collections.CollectionSizes;
 import app.invocation.MethodCall;
 import app.messaging.MethodHandler;
 import app.messaging.ReplyHandler;
-import app.pairs.KeyValue;
 import app.results.MethodResult;
 import app.tasks.TimeoutRunnable;
-import app.text.StringUtils;
 import app.tunnel.PendingVpnStartRequest;
 import app.tunnel.StatusEvent;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import tech.dorverel.npv.npv_ui.MainActivity;
 import tech.dorverel.npv.npv_ui.NpvVpnService;
 
@@ -75,7 +75,7 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
 
                     String runtimeConfigPath = (String) call.argument("runtimeConfigPath");
                     if (runtimeConfigPath != null) {
-                        runtimeConfigPath = StringUtils.trim(runtimeConfigPath).toString();
+                        runtimeConfigPath = StringsKt.trim(runtimeConfigPath).toString();
                     }
                     // A path that is only whitespace counts as missing.
                     if (runtimeConfigPath == null || runtimeConfigPath.length() == 0) {
@@ -130,18 +130,18 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
                 case "status":
                     StatusEvent status = NpvVpnService.currentState;
                     @SuppressWarnings("unchecked")
-                    KeyValue<String, Object>[] entries = new KeyValue[6];
-                    entries[0] = new KeyValue<String, Object>("status", status.status);
-                    entries[1] = new KeyValue<String, Object>("message", status.message);
-                    entries[2] = new KeyValue<String, Object>("sessionId", status.sessionId);
-                    entries[3] = new KeyValue<String, Object>("startedAt", status.startedAt);
-                    entries[4] = new KeyValue<String, Object>("txBytes", status.txBytes);
-                    entries[5] = new KeyValue<String, Object>("rxBytes", status.rxBytes);
+                    Pair<String, Object>[] entries = new Pair[6];
+                    entries[0] = new Pair<String, Object>("status", status.state);
+                    entries[1] = new Pair<String, Object>("message", status.message);
+                    entries[2] = new Pair<String, Object>("sessionId", status.sessionId);
+                    entries[3] = new Pair<String, Object>("startedAt", status.startedAt);
+                    entries[4] = new Pair<String, Object>("txBytes", status.txBytes);
+                    entries[5] = new Pair<String, Object>("rxBytes", status.rxBytes);
                     // Sized for the six entries copied below.
-                    HashMap<String, Object> payload = new HashMap<>(CollectionSizes.mapCapacity(6));
+                    HashMap<String, Object> payload = new HashMap<>(MapsKt.mapCapacity(6));
                     for (int index = 0; index < 6; index++) {
-                        KeyValue<String, Object> entry = entries[index];
-                        payload.put(entry.key, entry.value);
+                        Pair<String, Object> entry = entries[index];
+                        payload.put(entry.getFirst(), entry.getSecond());
                     }
                     result.success(payload);
                     return;
@@ -179,7 +179,7 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
                 case "openExternalUrl": {
                     String url = (String) call.argument("url");
                     if (url != null) {
-                        url = StringUtils.trim(url).toString();
+                        url = StringsKt.trim(url).toString();
                     }
                     if (url == null || url.length() == 0) {
                         result.error("invalid_url", "The authorization URL is missing.", null);

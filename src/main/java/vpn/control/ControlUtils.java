@@ -1,9 +1,6 @@
 package vpn.control;
 
-import C.ControlSessionException;
-import C.MethodCall;
-
-import W.EmptyLists;
+import errors.ControlSessionException;
 
 import android.util.Log;
 
@@ -28,9 +25,12 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import o0.StringList;
-import o0.StringUtils;
-import o0.TextCharsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,10 +41,6 @@ import t.SemVer;
 import app.tunnel.Envelope;
 import app.tunnel.HandshakeException;
 import app.tunnel.VpnConfig;
-
-import X.ImmutableStringList;
-
-import a.FileIo;
 
 public abstract class ControlUtils {
     private static final String FRAME_HMAC_ALGORITHM = "HmacSHA256";
@@ -57,8 +53,8 @@ public abstract class ControlUtils {
         throws IOException, InvalidKeyException, NoSuchAlgorithmException {
         Mac mac = Mac.getInstance(FRAME_HMAC_ALGORITHM);
         mac.init(new SecretKeySpec(sessionKey, FRAME_HMAC_ALGORITHM));
-        mac.update(sessionId.getBytes(TextCharsets.charset));
-        mac.update(label.getBytes(TextCharsets.charset));
+        mac.update(sessionId.getBytes(Charsets.UTF_8));
+        mac.update(label.getBytes(Charsets.UTF_8));
         // Appends the sequence as 8 big-endian bytes, so 1 becomes 00 00 00 00 00 00 00 01, after
         // sessionId and label.
         mac.update(ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(sequence).array());
@@ -76,7 +72,7 @@ public abstract class ControlUtils {
             // between frames. EOF inside the body comes from readFully as a plain EOFException.
             size = input.readInt();
         } catch (EOFException exception) {
-            throw new ControlSessionException("Control session closed unexpectedly.", exception, 0);
+            throw new ControlSessionException("Control session closed unexpectedly.", exception);
         }
         // Frames are limited to 1 MiB.
         if (size <= 0 || size > (1 << 20)) {
@@ -85,7 +81,7 @@ public abstract class ControlUtils {
         bodyBytes = new byte[size];
         input.readFully(bodyBytes);
 
-        JSONObject body = new JSONObject(new String(bodyBytes, TextCharsets.charset));
+        JSONObject body = new JSONObject(new String(bodyBytes, Charsets.UTF_8));
         // A missing "type" throws JSONException. A missing or non-object "payload" becomes an
         // empty object, so callers never get null.
         type = body.getString("type");
@@ -100,7 +96,7 @@ public abstract class ControlUtils {
         body.put("type", type);
         // With org.json, a null payload removes the key. The reader then sees an empty payload.
         body.put("payload", correlation);
-        byte[] bodyBytes = body.toString().getBytes(TextCharsets.charset);
+        byte[] bodyBytes = body.toString().getBytes(Charsets.UTF_8);
         // Checked before anything is written, so a rejected frame leaves nothing partial on the
         // stream.
         if (bodyBytes.length == 0 || bodyBytes.length > (1 << 20)) {
@@ -145,7 +141,7 @@ public abstract class ControlUtils {
 
     public static SemVer parseVersion(String version) {
         if (version == null) return null;
-        if (StringUtils.isBlank(version)) return null;
+        if (StringsKt.isBlank(version)) return null;
         // Minor and patch are required, so "1.2" gives null. "1.2.3-beta" gives 1, 2, 3, "beta",
         // and with no suffix the description is "".
         Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(version);
@@ -177,15 +173,15 @@ public abstract class ControlUtils {
             if (!file.exists()) {
                 throw new IllegalArgumentException(("VPN runtime config does not exist: " + runtimeConfigPath).toString());
             }
-            String json = FileIo.readAll(file);
+            String json = FilesKt.readText(file, Charsets.UTF_8);
             JSONObject root = new JSONObject(json);
             // getString throws when a required key is absent. A present but blank value passes
             // here and is rejected after trimming below.
-            String serverAddress = StringUtils.trim(root.getString("server_address")).toString();
-            String serverName = StringUtils.trim(root.getString("server_name")).toString();
-            String caCertFile = StringUtils.trim(root.getString("ca_cert_file")).toString();
-            String certFile = StringUtils.trim(root.getString("cert_file")).toString();
-            String keyFile = StringUtils.trim(root.getString("key_file")).toString();
+            String serverAddress = StringsKt.trim(root.getString("server_address")).toString();
+            String serverName = StringsKt.trim(root.getString("server_name")).toString();
+            String caCertFile = StringsKt.trim(root.getString("ca_cert_file")).toString();
+            String certFile = StringsKt.trim(root.getString("cert_file")).toString();
+            String keyFile = StringsKt.trim(root.getString("key_file")).toString();
             // Unset durations fall back to 20s heartbeat, 1s initial backoff, 30s max backoff and
             // 30m rekey. Unparseable values fall back the same way.
             long heartbeatIntervalMs = parseDuration(root.optString("heartbeat_interval", "20s"), 20_000L);
@@ -219,17 +215,16 @@ public abstract class ControlUtils {
     }
 
     public static long parseDuration(String rawValue, long defaultValue) {
-        String value = StringUtils.trim(rawValue).toString();
+        String value = StringsKt.trim(rawValue).toString();
         // Takes whole digits plus a unit, after trimming. "90s" gives 90000, while "1.5m", "10"
         // and "-5s" give the default.
-        Matcher matcher = Pattern.compile("^(\\d+)(ms|s|m|h)$").matcher(value);
-        MethodCall match = matcher.matches() ? new MethodCall(matcher, value) : null;
+        MatchResult match = new Regex("^(\\d+)(ms|s|m|h)$").matchEntire(value);
         if (match == null) return defaultValue;
-        Long amount = StringUtils.toLongOrNull((String) ((StringList) match.getGroupValues()).get(1));
+        Long amount = StringsKt.toLongOrNull((String) ((List) match.getGroupValues()).get(1));
         // The default is also used when the digits do not parse to a long.
         if (amount == null) return defaultValue;
         long amountInt = amount;
-        return switch ((String) ((StringList) match.getGroupValues()).get(2)) {
+        return switch ((String) ((List) match.getGroupValues()).get(2)) {
             case "ms" -> amountInt;
             case "s" -> amountInt * 1000L;
             case "m" -> amountInt * 60_000L;
@@ -253,19 +248,18 @@ public abstract class ControlUtils {
         return builder.toString();
     }
 
-    public static List parseStringList(JSONArray array) {
-        if (array == null) return EmptyLists.INSTANCE;
-        ImmutableStringList values = new ImmutableStringList(array.length());
+    public static List<String> parseStringList(JSONArray array) {
+        if (array == null) return CollectionsKt.emptyList();
+        List<String> values = CollectionsKt.createListBuilder(array.length());
         int index = 0;
         int currentLength = array.length();
         while (true) {
             if (index >= currentLength) {
-                values.freeze();
-                values.readOnly = true;
+                values = CollectionsKt.build(values);
                 break;
             }
             String rawValue = array.optString(index);
-            String value = StringUtils.trim(rawValue).toString();
+            String value = StringsKt.trim(rawValue).toString();
             // Entries that are empty after trimming are dropped, so the list can be shorter than
             // the array.
             if (value.length() > 0) {
@@ -274,7 +268,7 @@ public abstract class ControlUtils {
             ++index;
         }
         // When every entry was blank, the shared EMPTY instance is returned.
-        return values.length > 0 ? values : ImmutableStringList.EMPTY;
+        return values.size() > 0 ? values : CollectionsKt.emptyList();
     }
 
     // Rethrows any throwable without declaring checked exceptions.

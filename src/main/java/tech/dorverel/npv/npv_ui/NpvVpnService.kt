@@ -1,6 +1,5 @@
 package tech.dorverel.npv.npv_ui
 
-import a.a_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -15,6 +14,8 @@ import app.tunnel.ServiceStopTask
 import app.tunnel.SnapshotHandler
 import app.tunnel.StatusEvent
 import app.tunnel.TunnelSession2
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
 class NpvVpnService : VpnService() {
     companion object {
@@ -29,13 +30,14 @@ class NpvVpnService : VpnService() {
         @Volatile
         var lastStatusKey: String? = null
 
+        @JvmField
         @Volatile
         var currentState: StatusEvent = StatusEvent("idle", null)
     }
 
-    val stateLock = Any()
-    var tunnelRunner: TunnelSession2? = null
-    var runnerThread: Y.a_2? = null
+    @JvmField val stateLock = Any()
+    @JvmField var tunnelRunner: TunnelSession2? = null
+    @JvmField var runnerThread: Thread? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -88,25 +90,15 @@ class NpvVpnService : VpnService() {
                     return START_NOT_STICKY
                 }
 
-                // lateinit lets the status callback refer to the runner it was built for.
-                lateinit var newRunner: TunnelSession2
-                newRunner = TunnelSession2(
-                    service = this,
+                // The reference cell lets the status callback refer to the runner it was built for.
+                val runnerRef = Ref.ObjectRef<TunnelSession2>()
+                runnerRef.element = TunnelSession2(
+                    vpnService = this,
                     config = parsedConfig,
-                    statusSink = SnapshotHandler { state, message ->
-                        if (newRunner.stopped.get()) {
-                            return@SnapshotHandler
-                        }
-                        showStatus(StatusEvent(state = state, message = message))
-                        // An error reported before startupComplete is only shown and keeps the
-                        // service alive; after start-up it also stops the service.
-                        if (state == "error" && newRunner.startupComplete.get()) {
-                            stopForeground(STOP_FOREGROUND_REMOVE)
-                            stopSelf()
-                        }
-                    },
+                    statusSink = SnapshotHandler(runnerRef, this),
                 )
-                val thread = a_2.F("npv-android-vpn-runner", ServiceStopTask(newRunner, this), 20)
+                val newRunner = runnerRef.element
+                val thread = thread(start = false, name = "npv-android-vpn-runner", block = ServiceStopTask(runnerRef, this))
                 synchronized(stateLock) {
                     tunnelRunner = newRunner
                     runnerThread = thread
