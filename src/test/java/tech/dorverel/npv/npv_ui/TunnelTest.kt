@@ -75,8 +75,11 @@ class TunnelTest {
     }
 
     @Test
-    fun droppedControlConnectionReconnectsWithANewSession() {
+    fun serverErrorOrDroppedConnectionReconnectsWithANewSession() {
+        npvd.openResponseType = "error"
         start()
+        awaitState("reconnecting") { it.message!!.startsWith("Server rejected Android session") }
+        npvd.openResponseType = "session_open_response"
         val first = awaitState("connected")
         npvd.dropConnections()
         awaitState("reconnecting")
