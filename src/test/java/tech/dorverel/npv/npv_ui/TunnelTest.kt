@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -30,8 +29,7 @@ fun awaitState(state: String, until: (StatusEvent) -> Boolean = { true }): Statu
         if (current.state == state && until(current)) return current
         Thread.sleep(20)
     }
-    fail("No $state state; last ${NpvVpnService.currentState.state}: ${NpvVpnService.currentState.message}")
-    throw AssertionError()
+    throw AssertionError("No $state state; last ${NpvVpnService.currentState.state}: ${NpvVpnService.currentState.message}")
 }
 
 @RunWith(RobolectricTestRunner::class)
