@@ -56,6 +56,9 @@ class Npvd(private val certDir: File, port: Int = 0, private val heartbeatInterv
         .createServerSocket(port, 16, InetAddress.getLoopbackAddress()) as SSLServerSocket
     val port: Int get() = server.localPort
 
+    /** Control connections the server still holds open. */
+    val openConnections: Int get() = controls.size
+
     init {
         server.needClientAuth = true
         server.enabledProtocols = arrayOf("TLSv1.3")

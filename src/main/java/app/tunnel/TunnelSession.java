@@ -62,7 +62,7 @@ public final class TunnelSession {
         this.connectedAt = connectedAt;
         this.txBytes = new AtomicLong();
         this.rxBytes = new AtomicLong();
-        this.lastActivityMonotonicMs = new AtomicLong(System.currentTimeMillis());
+        this.lastActivityMonotonicMs = new AtomicLong(now);
         this.stopped = new AtomicBoolean(false);
     }
 }

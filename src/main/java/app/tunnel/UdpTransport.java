@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
@@ -77,8 +78,9 @@ public final class UdpTransport {
         byte[] payload = new byte[payloadLength];
         frame.get(payload);
         // The MAC is checked before the session id and counter, so a frame that fails
-        // authentication never touches the replay window.
-        if (!Arrays.equals(mac, ControlUtils.computeFrameMac(rxKey, packetNumber, sessionIdBytes, payload))) {
+        // authentication never touches the replay window. The compare takes the same time
+        // wherever the bytes differ, so its timing tells a sender nothing of the right MAC.
+        if (!MessageDigest.isEqual(mac, ControlUtils.computeFrameMac(rxKey, packetNumber, sessionIdBytes, payload))) {
             throw new ControlSessionException("UDP packet authentication failed.", null);
         }
         if (!new String(sessionIdBytes, Charsets.UTF_8).equals(this.sessionId)) {

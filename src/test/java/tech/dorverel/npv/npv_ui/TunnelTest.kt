@@ -77,6 +77,11 @@ class TunnelTest {
         npvd.openResponseType = "error"
         start()
         awaitState("reconnecting") { it.message!!.startsWith("Server rejected Android session") }
+        // Each rejected attempt closes its control connection, so the server is left holding none of them.
+        while (npvd.sessionsOpened.get() < 3) Thread.sleep(20)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (npvd.openConnections > 1 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue("${npvd.openConnections} control connections left open", npvd.openConnections <= 1)
         npvd.openResponseType = "session_open_response"
         val first = awaitState("connected")
         npvd.dropConnections()
@@ -86,10 +91,16 @@ class TunnelTest {
     }
 
     @Test
-    fun rekeyIntervalOpensANewSession() {
-        start(""", "rekey_interval": "1s", "reconnect_initial_backoff": "0s"""")
-        val first = awaitState("connected")
-        awaitState("connected") { it.sessionId != first.sessionId }
+    fun rekeyIntervalOpensANewSessionAfterTheInitialBackoffEachTime() {
+        start(""", "rekey_interval": "500ms", "reconnect_initial_backoff": "300ms"""")
+        var sessionId = awaitState("connected").sessionId
+        repeat(4) {
+            val since = System.currentTimeMillis()
+            sessionId = awaitState("connected") { it.sessionId != sessionId }.sessionId
+            // 500 ms to the rekey and 300 ms of backoff; a backoff doubling on each rekey needs 2.9 s by the fourth.
+            val took = System.currentTimeMillis() - since
+            assertTrue("rekey ${it + 1} took $took ms", took < 2_000)
+        }
     }
 
     @Test
