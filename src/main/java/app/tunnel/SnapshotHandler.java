@@ -28,7 +28,8 @@ public final class SnapshotHandler implements Function1<Object, Object> {
         StatusEvent snapshot = (StatusEvent) obj;
         boolean isCurrentRunner;
         Intrinsics.checkNotNullParameter(snapshot, "snapshot");
-        // The comparison runs under stateLock, but showStatus runs after the lock is released.
+        // The comparison and showStatus both run under stateLock, so a runner replaced in between
+        // cannot show its snapshot.
         synchronized (service.stateLock) {
             TunnelSession2 runner = service.tunnelRunner;
             Object newRunner = runnerRef.element;
@@ -38,9 +39,9 @@ public final class SnapshotHandler implements Function1<Object, Object> {
                 throw null;
             }
             isCurrentRunner = runner == (TunnelSession2) newRunner;
-        }
-        if (isCurrentRunner) {
-            service.showStatus(snapshot);
+            if (isCurrentRunner) {
+                service.showStatus(snapshot);
+            }
         }
         return Unit.INSTANCE;
     }

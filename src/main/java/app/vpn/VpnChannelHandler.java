@@ -118,7 +118,11 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
                     return;
 
                 case "stopVpn":
-                    // Clearing the pending state lets a later startVpn pass the guard above.
+                    // Clearing the pending state lets a later startVpn pass the guard above. A start
+                    // still waiting for consent is answered first, as it will not be started now.
+                    if (activity.pendingVpnResult != null) {
+                        activity.pendingVpnResult.error("vpn_start_cancelled", "The VPN start was cancelled by stopVpn.", null);
+                    }
                     activity.pendingVpnRequest = null;
                     activity.pendingVpnResult = null;
                     intent = new Intent(activity, NpvVpnService.class);

@@ -125,8 +125,8 @@ class NpvVpnService : VpnService() {
     }
 
     override fun onRevoke() {
-        showStatus(StatusEvent("idle", "VPN permission was revoked by Android."))
         stopTunnel(reason = "VPN permission was revoked.")
+        showStatus(StatusEvent("idle", "VPN permission was revoked by Android."))
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         super.onRevoke()
