@@ -27,7 +27,7 @@ public final class ServiceStopTask implements Function0<Unit> {
         NpvVpnService service = this.service;
         StatusEvent modeEnum = NpvVpnService.currentState;
         try {
-            TunnelSession2 runner = (TunnelSession2) runnerRef.element;
+            TunnelRunner runner = (TunnelRunner) runnerRef.element;
             if (runner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("newRunner");
                 throw null;
@@ -38,13 +38,13 @@ public final class ServiceStopTask implements Function0<Unit> {
             // Clears tunnelRunner and runnerThread only if they still refer to this runner and
             // this thread. A newer start may already have replaced them.
             synchronized (service.stateLock) {
-                TunnelSession2 currentRunner = service.tunnelRunner;
+                TunnelRunner currentRunner = service.tunnelRunner;
                 Object newRunner = runnerRef.element;
                 if (newRunner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("newRunner");
                     throw null;
                 }
-                if (currentRunner == (TunnelSession2) newRunner) {
+                if (currentRunner == (TunnelRunner) newRunner) {
                     service.tunnelRunner = null;
                 }
                 if (service.runnerThread == Thread.currentThread()) {

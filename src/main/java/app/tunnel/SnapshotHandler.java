@@ -31,14 +31,14 @@ public final class SnapshotHandler implements Function1<Object, Object> {
         // The comparison and showStatus both run under stateLock, so a runner replaced in between
         // cannot show its snapshot.
         synchronized (service.stateLock) {
-            TunnelSession2 runner = service.tunnelRunner;
+            TunnelRunner runner = service.tunnelRunner;
             Object newRunner = runnerRef.element;
             // runnerRef must be set before the first snapshot arrives.
             if (newRunner == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("newRunner");
                 throw null;
             }
-            isCurrentRunner = runner == (TunnelSession2) newRunner;
+            isCurrentRunner = runner == (TunnelRunner) newRunner;
             if (isCurrentRunner) {
                 service.showStatus(snapshot);
             }

@@ -13,7 +13,7 @@ import app.tunnel.NotificationHelper
 import app.tunnel.ServiceStopTask
 import app.tunnel.SnapshotHandler
 import app.tunnel.StatusEvent
-import app.tunnel.TunnelSession2
+import app.tunnel.TunnelRunner
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 
@@ -36,7 +36,7 @@ class NpvVpnService : VpnService() {
     }
 
     @JvmField val stateLock = Any()
-    @JvmField var tunnelRunner: TunnelSession2? = null
+    @JvmField var tunnelRunner: TunnelRunner? = null
     @JvmField var runnerThread: Thread? = null
 
     override fun onCreate() {
@@ -91,8 +91,8 @@ class NpvVpnService : VpnService() {
                 }
 
                 // The reference cell lets the status callback refer to the runner it was built for.
-                val runnerRef = Ref.ObjectRef<TunnelSession2>()
-                runnerRef.element = TunnelSession2(
+                val runnerRef = Ref.ObjectRef<TunnelRunner>()
+                runnerRef.element = TunnelRunner(
                     vpnService = this,
                     config = parsedConfig,
                     statusSink = SnapshotHandler(runnerRef, this),
@@ -133,7 +133,7 @@ class NpvVpnService : VpnService() {
     }
 
     fun stopTunnel(reason: String) {
-        val runnerToStop: TunnelSession2?
+        val runnerToStop: TunnelRunner?
         synchronized(stateLock) {
             runnerToStop = tunnelRunner
             tunnelRunner = null

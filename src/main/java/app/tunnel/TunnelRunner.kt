@@ -42,7 +42,7 @@ import platform.NetworkConfigurator
 import tech.dorverel.npv.npv_ui.NpvVpnService
 import vpn.control.ControlUtils
 
-class TunnelSession2(
+class TunnelRunner(
         val vpnService: NpvVpnService,
         val config: VpnConfig,
         val statusSink: SnapshotHandler
