@@ -1,16 +1,15 @@
 package app.flow
 
-import r0.r_2
-import s0.b_2
+import kotlinx.coroutines.channels.ProducerScope
 
 class FlowEmitter(
-    private val flow: b_2,
-) : suspend (r_2) -> Unit {
+    private val flow: ChannelFlow,
+) : suspend (ProducerScope<Any?>) -> Unit {
 
     /**
-     * Passes the scope straight to flow.a, with no buffering or context change.
+     * Passes the scope straight to flow.collectTo, with no buffering or context change.
      */
-    override suspend fun invoke(scope: r_2) {
-        flow.a(scope)
+    override suspend fun invoke(scope: ProducerScope<Any?>) {
+        flow.collectTo(scope)
     }
 }
