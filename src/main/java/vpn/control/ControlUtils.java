@@ -4,8 +4,6 @@ import errors.ControlSessionException;
 
 import android.util.Log;
 
-import h0.SessionOptions;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -35,8 +33,6 @@ import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t.SemVer;
 
 import app.tunnel.Envelope;
 import app.tunnel.HandshakeException;

@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import t.SemVer
 
 @RunWith(RobolectricTestRunner::class)
 class ControlUtilsTest {

@@ -1,4 +1,4 @@
-package h0;
+package vpn.control;
 
 /**
  * Options handed to ControlUtils.copyWith. No member of it is used.

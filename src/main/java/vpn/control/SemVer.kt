@@ -1,4 +1,4 @@
-package t
+package vpn.control
 
 /**
  * A parsed version such as 1.2.3-beta; description is "" without a suffix.
