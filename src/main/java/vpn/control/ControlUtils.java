@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +60,7 @@ public abstract class ControlUtils {
         byte[] bodyBytes;
         JSONObject payload;
         String type;
-        JSONObject correlation;
+        JSONObject optionalPayload;
         int size;
         try {
             // The frame starts with a 4-byte big-endian length. EOF here means the peer closed
@@ -81,17 +80,17 @@ public abstract class ControlUtils {
         // A missing "type" throws JSONException. A missing or non-object "payload" becomes an
         // empty object, so callers never get null.
         type = body.getString("type");
-        correlation = body.optJSONObject("payload");
-        payload = correlation != null ? correlation : new JSONObject();
+        optionalPayload = body.optJSONObject("payload");
+        payload = optionalPayload != null ? optionalPayload : new JSONObject();
         return new Envelope(type, payload);
     }
 
-    public static void writeFrame(DataOutputStream output, String type, JSONObject correlation)
+    public static void writeFrame(DataOutputStream output, String type, JSONObject payload)
         throws IOException, JSONException {
         JSONObject body = new JSONObject();
         body.put("type", type);
         // With org.json, a null payload removes the key. The reader then sees an empty payload.
-        body.put("payload", correlation);
+        body.put("payload", payload);
         byte[] bodyBytes = body.toString().getBytes(Charsets.UTF_8);
         // Checked before anything is written, so a rejected frame leaves nothing partial on the
         // stream.
@@ -167,7 +166,7 @@ public abstract class ControlUtils {
         try {
             File file = new File(runtimeConfigPath);
             if (!file.exists()) {
-                throw new IllegalArgumentException(("VPN runtime config does not exist: " + runtimeConfigPath).toString());
+                throw new IllegalArgumentException("VPN runtime config does not exist: " + runtimeConfigPath);
             }
             String json = FilesKt.readText(file, Charsets.UTF_8);
             JSONObject root = new JSONObject(json);
@@ -216,11 +215,11 @@ public abstract class ControlUtils {
         // and "-5s" give the default.
         MatchResult match = new Regex("^(\\d+)(ms|s|m|h)$").matchEntire(value);
         if (match == null) return defaultValue;
-        Long amount = StringsKt.toLongOrNull((String) ((List) match.getGroupValues()).get(1));
+        Long amount = StringsKt.toLongOrNull(match.getGroupValues().get(1));
         // The default is also used when the digits do not parse to a long.
         if (amount == null) return defaultValue;
         long amountInt = amount;
-        return switch ((String) ((List) match.getGroupValues()).get(2)) {
+        return switch (match.getGroupValues().get(2)) {
             case "ms" -> amountInt;
             case "s" -> amountInt * 1000L;
             case "m" -> amountInt * 60_000L;
@@ -231,16 +230,11 @@ public abstract class ControlUtils {
 
     public static String toHex(byte[] bytes) throws IOException {
         StringBuilder builder = new StringBuilder();
-        builder.append("");
-        int index = 0;
         for (byte value : bytes) {
-            ++index;
-            if (index > 1) builder.append("");
             // Two lowercase hex digits per byte with no separators, so {0x0a, -1} gives "0aff" and
             // a 32-byte HMAC gives 64 chars.
-            builder.append(String.format("%02x", Arrays.copyOf(new Object[]{value}, 1)));
+            builder.append(String.format("%02x", value));
         }
-        builder.append("");
         return builder.toString();
     }
 
