@@ -2,6 +2,7 @@ package app.tunnel;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 
 import tech.dorverel.npv.npv_ui.NpvVpnService;
 
@@ -16,7 +17,6 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createChannel() {
-        // Importance 2 is NotificationManager.IMPORTANCE_LOW.
-        return new NotificationChannel("dorverel_connect_vpn", "Example Tunnel", 2);
+        return new NotificationChannel("dorverel_connect_vpn", "Example Tunnel", NotificationManager.IMPORTANCE_LOW);
     }
 }

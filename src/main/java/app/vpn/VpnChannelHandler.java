@@ -30,6 +30,8 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
      * holds the MainActivity.
      */
     public final class VpnChannelHandler implements ReplyHandler, MethodHandler {
+        public static final int VPN_PERMISSION_REQUEST_CODE = 0x1006;
+
         public final Object target;
 
         public VpnChannelHandler(Object target) {
@@ -60,7 +62,6 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
         public void onMethodCall(MethodCall call, MethodResult result) {
             MainActivity activity = (MainActivity) target;
             Intent intent;
-            final int VPN_PERMISSION_REQUEST_CODE = 0x1006;
 
             // A null method name becomes "" because switching on a null String throws. It then
             // falls to notImplemented.
@@ -97,7 +98,7 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
                             Intent startIntent = new Intent(activity, NpvVpnService.class);
                             startIntent.setAction("tech.dorverel.npv.npv_ui.action.START_VPN");
                             startIntent.putExtra("runtime_config_path", runtimeConfigPath);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 PlatformHelpers.startForegroundCompat(activity, startIntent);
                             } else {
                                 activity.startService(startIntent);

@@ -36,10 +36,10 @@ class MainActivity : Activity() {
         takeAuthCallback(intent)
     }
 
-    /** Answers the startVpn call kept while the consent screen (request 0x1006) was open. */
+    /** Answers the startVpn call kept while the consent screen was open. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != 0x1006) return
+        if (requestCode != VpnChannelHandler.VPN_PERMISSION_REQUEST_CODE) return
         val result = pendingVpnResult ?: return
         val request = pendingVpnRequest
         pendingVpnResult = null
