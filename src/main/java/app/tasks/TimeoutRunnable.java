@@ -10,8 +10,7 @@ import tech.dorverel.npv.npv_ui.MainActivity;
 public final class TimeoutRunnable implements Runnable {
     public final MainActivity activity;
 
-    // The int tags the task in the channel handler; 3 is the authorization callback timeout.
-    public TimeoutRunnable(int task, MainActivity activity) {
+    public TimeoutRunnable(MainActivity activity) {
         this.activity = activity;
     }
 

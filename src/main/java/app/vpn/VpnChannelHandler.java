@@ -176,7 +176,7 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
                     if (activity.timeoutRunnable != null) {
                         activity.handler.removeCallbacks(activity.timeoutRunnable);
                     }
-                    activity.timeoutRunnable = new TimeoutRunnable(3, activity);
+                    activity.timeoutRunnable = new TimeoutRunnable(activity);
                     activity.handler.postDelayed(activity.timeoutRunnable, (long) timeoutMs);
                     return;
                 }
