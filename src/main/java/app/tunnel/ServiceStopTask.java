@@ -25,7 +25,6 @@ public final class ServiceStopTask implements Function0<Unit> {
     public final Unit invoke() {
         Ref.ObjectRef runnerRef = this.runnerRef;
         NpvVpnService service = this.service;
-        StatusEvent modeEnum = NpvVpnService.currentState;
         try {
             TunnelRunner runner = (TunnelRunner) runnerRef.element;
             if (runner == null) {

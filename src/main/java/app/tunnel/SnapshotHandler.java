@@ -23,7 +23,6 @@ public final class SnapshotHandler implements Function1<Object, Object> {
     public final Object invoke(Object obj) {
         NpvVpnService service = this.service;
         Ref.ObjectRef runnerRef = this.runnerRef;
-        StatusEvent modeEnum = NpvVpnService.currentState;
 
         StatusEvent snapshot = (StatusEvent) obj;
         boolean isCurrentRunner;

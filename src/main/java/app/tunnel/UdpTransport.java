@@ -1,7 +1,6 @@
 package app.tunnel;
 
 import errors.ControlSessionException;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import vpn.control.ControlUtils;
 
@@ -167,7 +166,6 @@ public final class UdpTransport {
         long packetNumber = this.sendCounter + 1;
         this.sendCounter = packetNumber;
         byte[] sessionIdBytes = this.sessionId.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(sessionIdBytes, "getBytes(...)");
         // The length must fit the single unsigned byte in the header.
         if (sessionIdBytes.length > 255) {
             throw new IllegalArgumentException("Session ID is too long.");
@@ -189,7 +187,6 @@ public final class UdpTransport {
         // The copy trims the payload to payloadLength, so only the bytes actually sent are
         // authenticated.
         byte[] payloadCopy = Arrays.copyOf(payload, payloadLength);
-        Intrinsics.checkNotNullExpressionValue(payloadCopy, "copyOf(...)");
         byte[] mac = ControlUtils.computeFrameMac(this.txKey, packetNumber, sessionIdBytes, payloadCopy);
         System.arraycopy(mac, 0, frame, macOffset, 32);
         DatagramPacket packet = new DatagramPacket(frame, frame.length);
