@@ -171,7 +171,7 @@ class TunnelRunner(
                             File(config.keyFile)
                                     .readText()
                                     .lineSequence()
-                                    .filterNot { PemHeaderPredicate().invoke(it) as Boolean }
+                                    .filterNot(PemHeaderPredicate())
                                     .joinToString("")
                                     .trim()
                                     .let { Base64.decode(it, Base64.DEFAULT) }
