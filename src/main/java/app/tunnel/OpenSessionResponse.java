@@ -1,7 +1,6 @@
 package app.tunnel;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -122,12 +121,10 @@ public final class OpenSessionResponse {
                 endIndexExclusive = trimmed.length();
             }
             String chunk = trimmed.subSequence(startIndex, endIndexExclusive).toString();
-            Intrinsics.checkNotNullParameter(chunk, "it");
             chunks.add(chunk);
         }
         ArrayList parsed = new ArrayList(chunks.size());
         for (Object chunk : chunks) {
-            CharsKt.checkRadix(16);
             // Each pair parses to 0..255, and the cast to byte wraps it, so "ff" gives 255 stored
             // as -1. A pair that is not hex throws NumberFormatException, not HandshakeException.
             parsed.add(Byte.valueOf((byte) Integer.parseInt((String) chunk, 16)));
