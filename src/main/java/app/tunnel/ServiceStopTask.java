@@ -23,8 +23,6 @@ public final class ServiceStopTask implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        Ref.ObjectRef runnerRef = this.runnerRef;
-        NpvVpnService service = this.service;
         try {
             TunnelRunner runner = (TunnelRunner) runnerRef.element;
             if (runner == null) {

@@ -21,9 +21,6 @@ public final class SnapshotHandler implements Function1<Object, Object> {
 
     @Override
     public final Object invoke(Object obj) {
-        NpvVpnService service = this.service;
-        Ref.ObjectRef runnerRef = this.runnerRef;
-
         StatusEvent snapshot = (StatusEvent) obj;
         boolean isCurrentRunner;
         Intrinsics.checkNotNullParameter(snapshot, "snapshot");

@@ -177,7 +177,7 @@ import tech.dorverel.npv.npv_ui.NpvVpnService;
                         activity.handler.removeCallbacks(activity.timeoutRunnable);
                     }
                     activity.timeoutRunnable = new TimeoutRunnable(activity);
-                    activity.handler.postDelayed(activity.timeoutRunnable, (long) timeoutMs);
+                    activity.handler.postDelayed(activity.timeoutRunnable, timeoutMs);
                     return;
                 }
 
